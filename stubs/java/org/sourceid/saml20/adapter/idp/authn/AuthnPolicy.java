@@ -1,0 +1,5 @@
+// Stand-in for the host's SDK (PingFederate is served by no registry here); not part of the plug-in.
+package org.sourceid.saml20.adapter.idp.authn;
+
+public class AuthnPolicy {
+}
