@@ -403,8 +403,7 @@ public class ConsentReuseAdapter implements IdpAuthenticationAdapterV2 {
 				// Splitting on a single space relies on getScopeStr joining the scopes with single
 				// spaces.
 				String[] scopeArray = requestedScope.getScopeStr().split(" ");
-				// This logs the array's identity, not its elements.
-				log.debug("Scopes array is " + scopeArray);
+				log.debug("Scopes array is " + Arrays.toString(scopeArray));
 
 				Map<String, Object> attributeMap = new HashMap<String, Object>();
 				attributeMap.put("scopes", new AttributeValue(Arrays.asList(scopeArray)));
@@ -438,7 +437,7 @@ public class ConsentReuseAdapter implements IdpAuthenticationAdapterV2 {
 
 		} catch (Exception e) {
 			log.error("An exception has occured:: " + e.getMessage());
-			log.error(e.getStackTrace());
+			log.error(Arrays.toString(e.getStackTrace()));
 			// The exception detail goes only to the log. The response carries a generic message.
 			authnAdapterResponse.setErrorMessage("Adapter processing error. Please consult server debug log");
 			authnAdapterResponse.setAuthnStatus(AUTHN_STATUS.FAILURE);
