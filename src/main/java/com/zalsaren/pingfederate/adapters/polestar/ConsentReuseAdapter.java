@@ -437,7 +437,7 @@ public class ConsentReuseAdapter implements IdpAuthenticationAdapterV2 {
 
 		} catch (Exception e) {
 			log.error("An exception has occured:: " + e.getMessage());
-			log.error(Arrays.toString(e.getStackTrace()));
+			log.error("Stack trace:", e);
 			// The exception detail goes only to the log. The response carries a generic message.
 			authnAdapterResponse.setErrorMessage("Adapter processing error. Please consult server debug log");
 			authnAdapterResponse.setAuthnStatus(AUTHN_STATUS.FAILURE);

@@ -11,12 +11,17 @@ import com.pingidentity.sdk.AuthnAdapterResponse.AUTHN_STATUS;
 import com.pingidentity.sdk.accessgrant.AccessGrant;
 import com.pingidentity.sdk.oauth20.Scope;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,11 +177,31 @@ class ConsentReuseAdapterTest {
 	}
 
 	@Test
-	void missingUserKeyFailsWithTheGenericMessage() throws Exception {
-		AuthnAdapterResponse response = call(new MockHttpServletRequest(), consent(null, "web", "openid"));
+	void missingUserKeyFailsWithTheGenericMessageAndLogsTheException() throws Exception {
+		List<LogRecord> records = new ArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(ConsentReuseAdapter.class.getName());
+		logger.addHandler(handler);
+		AuthnAdapterResponse response;
+		try {
+			response = call(new MockHttpServletRequest(), consent(null, "web", "openid"));
+		} finally {
+			logger.removeHandler(handler);
+		}
 		assertEquals(AUTHN_STATUS.FAILURE, response.getAuthnStatus());
 		assertEquals("Adapter processing error. Please consult server debug log", response.getErrorMessage());
 		assertNull(response.getAttributeMap());
+		assertTrue(records.stream().anyMatch(record -> record.getThrown() instanceof NullPointerException));
 	}
 
 	@Test
