@@ -508,7 +508,7 @@ public class ConsentReuseAdapter implements IdpAuthenticationAdapterV2 {
 			String scope = it.next();
 
 			if (scopesToApprove.contains(scope)) {
-				scopeDescsToApprove.put(scope, (String) scopeDescriptions.get(scope));
+				scopeDescsToApprove.put(scope, scopeDescriptions.get(scope));
 			}
 		}
 
